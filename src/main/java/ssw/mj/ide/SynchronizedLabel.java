@@ -1,0 +1,37 @@
+package ssw.mj.ide;
+
+import java.awt.EventQueue;
+
+import javax.swing.JLabel;
+
+/**
+ * setText may be called from any thread; calls off the event thread are applied later on it.
+ */
+class SynchronizedLabel extends JLabel implements Runnable
+{
+	private String newText;
+//---------------------------------------------------------------------------------------------------------------
+	/*package*/ SynchronizedLabel(String text, int align)
+	{
+		super(text,align);
+	}
+//---------------------------------------------------------------------------------------------------------------
+	public void setText(String text)
+	{
+		if (EventQueue.isDispatchThread())
+			super.setText(text);
+		else
+		{
+			// Only the latest text is kept, so several quick calls each end up showing the last
+			// one.
+			newText = text;
+			EventQueue.invokeLater(this);
+		}
+	}
+//---------------------------------------------------------------------------------------------------------------
+	public void run()
+	{
+		super.setText(newText);
+	}
+//---------------------------------------------------------------------------------------------------------------
+}
