@@ -366,7 +366,7 @@ implements ActionListener, ChangeListener, Scrollable {
         structMap.put(obj.type, "[" + nextStructId + "]");
         CanvasNode n = new CanvasNode(obj, nextStructId++);
         // node_ is the tail of the struct list and struct is its head; the first node sets both.
-        node_ = struct == null ? struct = n : node_.next = n;
+        node_ = struct == null ? struct = n : (node_.next = n);
         // Only kind-4 types that have fields become selectable scopes, with their fields as
         // locals.
         if (obj.type.kind == 4 && obj.type.fields != null) {
@@ -376,7 +376,7 @@ implements ActionListener, ChangeListener, Scrollable {
       }
 
       CanvasNode n = new CanvasNode(obj);
-      node = first == null ? first = n : node.next = n;
+      node = first == null ? first = n : (node.next = n);
       if (obj.locals != null) {
         scopeBox.addItem(node);
         node.locals = recurseSymtab(obj.locals);
