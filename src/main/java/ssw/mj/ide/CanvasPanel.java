@@ -353,9 +353,9 @@ implements ActionListener, ChangeListener, Scrollable {
   private CanvasNode recurseSymtab(Obj obj) {
     CanvasNode first = null, node = null;
     for (; obj != null; obj = obj.next) {
-      // programIndex records the item count when the kind-4 object is reached and stays -1 if
-      // there is none.
-      if (obj.kind == 4)
+      // programIndex records the item count when the program object (kind 5) is reached and
+      // stays -1 if there is none.
+      if (obj.kind == 5)
         programIndex = scopeBox.getItemCount();
 
       if (obj.type != null &&
