@@ -105,11 +105,12 @@ public class IdeTest {
   private void waitForState(String text) throws Exception {
     JLabel label = (JLabel)get("stateLabel");
     for (int i = 0; i < 1000 && !text.equals(label.getText()); i++) Thread.sleep(10);
-    onEventThread(new Runnable() {
-      public void run() {
-      }
-    });
     assertEquals(text, label.getText());
+    // the state of a run that ended is shown before its last output is; the thread is waited for
+    ThreadMonitor monitor = (ThreadMonitor)get("monitor");
+    if (!text.endsWith("...")) {
+      for (int i = 0; i < 500 && monitor.isRunning(); i++) Thread.sleep(10);
+    }
   }
 
   private String text(String area) throws Exception {
@@ -150,10 +151,6 @@ public class IdeTest {
     String[] menus = {"File", "Edit", "Run", "Options", "Window", "Help"};
     for (int i = 0; i < menus.length; i++) assertEquals(menus[i], frame.getJMenuBar().getMenu(i).getText());
     // keywords are drawn bold, identifiers not
-    onEventThread(new Runnable() {
-      public void run() {
-      }
-    });
     JTextPane editor = (JTextPane)get("editor");
     assertTrue(StyleConstants.isBold(editor.getStyledDocument().getCharacterElement(sum.indexOf("program")).getAttributes()));
     assertFalse(StyleConstants.isBold(editor.getStyledDocument().getCharacterElement(sum.indexOf("Sum")).getAttributes()));
@@ -299,8 +296,6 @@ public class IdeTest {
     waitForState("Program is running...");
     click("Run", "Stop");
     waitForState("Program stopped.");
-    // the stopped run's thread ends before Continue starts the next one
-    for (int i = 0; i < 500 && ((ThreadMonitor)get("monitor")).isRunning(); i++) Thread.sleep(10);
     click("Run", "Continue");
     waitForState("Program is running...");
     // the timer reports once a second; the second report reaches the limit of 2
