@@ -424,8 +424,9 @@ public class IdeTest {
     JFrame help = (JFrame)f.get(null);
     assertTrue(help.isVisible());
     JEditorPane page = (JEditorPane)find(help.getContentPane(), JEditorPane.class);
-    for (int i = 0; i < 500 && page.getDocument().getLength() == 0; i++) Thread.sleep(10);
-    assertTrue(page.getDocument().getText(0, page.getDocument().getLength()).indexOf("Fetch Symbol Table") >= 0);
+    // the page loads in the background
+    for (int i = 0; i < 500 && page.getText().indexOf("Fetch Symbol Table") < 0; i++) Thread.sleep(10);
+    assertTrue(page.getText(), page.getText().indexOf("Fetch Symbol Table") >= 0);
     help.dispose();
 
     click("Help", "About");
