@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.EventQueue;
 import java.awt.Rectangle;
@@ -18,10 +19,15 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.LinkedList;
 
+import javax.swing.AbstractButton;
+import javax.swing.JColorChooser;
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JEditorPane;
+import javax.swing.JFileChooser;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
@@ -29,10 +35,10 @@ import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
 import javax.swing.JTabbedPane;
 import javax.swing.JTextArea;
+import javax.swing.JTextField;
 import javax.swing.JTextPane;
 import javax.swing.JWindow;
 import javax.swing.SwingConstants;
-import javax.swing.text.Element;
 import javax.swing.text.StyleConstants;
 
 import org.junit.After;
@@ -70,8 +76,19 @@ public class IdeTest {
       // a program left running is stopped before the frame goes
       click("Run", "Stop");
       frame.dispose();
+      frames().remove(frame);
+      MJFrame.files.values().remove(frame);
     }
   }
+
+  private static java.util.Vector frames() throws Exception {
+    Field f = MJFrame.class.getDeclaredField("frames");
+    f.setAccessible(true);
+    return (java.util.Vector)f.get(null);
+  }
+
+  /** What went wrong while a dialog was answered. */
+  private volatile Throwable answerFailure;
 
   private Object get(String name) throws Exception {
     Field f = MJFrame.class.getDeclaredField(name);
@@ -95,6 +112,7 @@ public class IdeTest {
               item.doClick(0);
             }
           });
+          if (answerFailure != null) throw new AssertionError(answerFailure);
           return;
         }
       }
@@ -457,5 +475,188 @@ public class IdeTest {
     click("Edit", "Find");
     assertEquals("x", editor.getSelectedText());
     assertEquals(21, editor.getSelectionStart());
+  }
+
+  /** Something done in a dialog before it is closed. */
+  interface DialogAction {
+    void act(JDialog dialog) throws Exception;
+  }
+
+  /**
+   * Waits in the background for the modal dialog with this title, does the action in it on the
+   * event thread and presses the button with this text (none if null).
+   */
+  private void answer(final String title, final String button, final DialogAction action) {
+    new Thread() {
+      public void run() {
+        try {
+          JDialog dialog = null;
+          for (int i = 0; i < 500 && dialog == null; i++) {
+            Window[] windows = Window.getWindows();
+            for (int j = 0; j < windows.length; j++)
+              if (windows[j] instanceof JDialog && windows[j].isShowing()
+                  && title.equals(((JDialog)windows[j]).getTitle())) dialog = (JDialog)windows[j];
+            Thread.sleep(10);
+          }
+          final JDialog d = dialog;
+          onEventThread(new Runnable() {
+            public void run() {
+              try {
+                action.act(d);
+                if (button != null) button(d, button).doClick(0);
+              } catch (Throwable ex) {
+                answerFailure = ex;
+                d.dispose();
+              }
+            }
+          });
+        } catch (Exception ex) {
+          answerFailure = ex;
+        }
+      }
+    }.start();
+  }
+
+  private static AbstractButton button(java.awt.Container c, String text) {
+    for (int i = 0; i < c.getComponentCount(); i++) {
+      Component child = c.getComponent(i);
+      if (child instanceof AbstractButton && text.equals(((AbstractButton)child).getText()))
+        return (AbstractButton)child;
+      if (child instanceof java.awt.Container) {
+        AbstractButton found = button((java.awt.Container)child, text);
+        if (found != null) return found;
+      }
+    }
+    return null;
+  }
+
+  private static final DialogAction nothing = new DialogAction() {
+    public void act(JDialog dialog) {
+    }
+  };
+
+  @Test
+  public void inputGeneratorAppendsTheGeneratedItems() throws Exception {
+    newFrame();
+    setText("inputArea", "1\n");
+    answer("Input Generator", "OK", new DialogAction() {
+      public void act(JDialog dialog) {
+        button(dialog, "Random").doClick(0); // the numbers 0, 1, 2, ... in turn
+      }
+    });
+    click("Run", "Input Generator");
+    String[] lines = text("inputArea").split("\n");
+    assertEquals(11, lines.length);
+    assertEquals("0,1,2,3,4,5,6,7,8,9", lines[1]);
+    assertEquals("90,91,92,93,94,95,96,97,98,99", lines[10]);
+  }
+
+  @Test
+  public void configurationFontAndSyntaxColorsAreStoredWithOk() throws Exception {
+    newFrame();
+    answer("Configuration", "OK", new DialogAction() {
+      public void act(JDialog dialog) {
+        button(dialog, "Debug output").doClick(0);
+        button(dialog, "Console").doClick(0);
+      }
+    });
+    click("Options", "Configuration");
+    assertTrue(frame.config.debugOutput);
+    assertEquals(Config.console, frame.config.output);
+
+    answer("Font", "OK", new DialogAction() {
+      public void act(JDialog dialog) {
+        ((JTextField)find(dialog.getContentPane(), JTextField.class)).setText("Serif");
+      }
+    });
+    click("Options", "Font");
+    assertEquals("Serif", ((JTextPane)get("editor")).getFont().getName());
+
+    setText("editor", "program P { }");
+    answer("Syntax colors", "OK", new DialogAction() {
+      public void act(JDialog dialog) {
+        ((JList)find(dialog.getContentPane(), JList.class)).setSelectedIndex(Config.keyword);
+        ((JColorChooser)find(dialog.getContentPane(), JColorChooser.class)).setColor(Color.red);
+      }
+    });
+    click("Options", "Syntax colors");
+    JTextPane editor = (JTextPane)get("editor");
+    assertEquals(Color.red, StyleConstants.getForeground(editor.getStyledDocument().getCharacterElement(0).getAttributes()));
+  }
+
+  @Test
+  public void saveAsResetAndOpenWorkOnTheSourceFile() throws Exception {
+    newFrame();
+    final File file = File.createTempFile("saved", ".mj");
+    file.delete();
+    file.deleteOnExit();
+    setText("editor", "program P { }");
+    DialogAction choose = new DialogAction() {
+      public void act(JDialog dialog) {
+        JFileChooser chooser = (JFileChooser)find(dialog.getContentPane(), JFileChooser.class);
+        chooser.setSelectedFile(file);
+        chooser.approveSelection();
+      }
+    };
+    answer("Save", null, choose);
+    click("File", "Save as");
+    assertEquals(file.getName() + " - MicroJava++", frame.getTitle());
+    assertEquals("program P { }", new String(java.nio.file.Files.readAllBytes(file.toPath())));
+
+    setText("editor", "changed");
+    click("File", "Reset");
+    assertEquals("program P { }", text("editor"));
+
+    // the file is open here already, so Open brings this window to the front
+    answer("Open", null, choose);
+    click("File", "Open");
+    assertEquals("program P { }", text("editor"));
+  }
+
+  @Test
+  public void indentAndUnindentShiftTheSelectedLines() throws Exception {
+    newFrame();
+    setText("editor", "a\nb\nc\n");
+    final JTextPane editor = (JTextPane)get("editor");
+    onEventThread(new Runnable() {
+      public void run() {
+        editor.setCaretPosition(0);
+        editor.moveCaretPosition(3); // lines 1 and 2
+      }
+    });
+    click("Edit", "Indent");
+    assertEquals("  a\n  b\nc\n", text("editor"));
+    click("Edit", "Unindent");
+    assertEquals("a\nb\nc\n", text("editor"));
+  }
+
+  @Test
+  public void newOpensAWindowAndTheWindowCommandsGoRound() throws Exception {
+    newFrame().setVisible(true);
+    click("File", "New");
+    final java.util.Vector frames = frames();
+    final MJFrame second = (MJFrame)frames.lastElement();
+    try {
+      assertEquals(2, frames.size());
+      assertTrue(second.isVisible());
+      assertTrue(second.getTitle().startsWith("New File "));
+      click("Window", "Arrange");
+      assertEquals(new java.awt.Point(0, 0), frame.getLocation());
+      assertEquals(new java.awt.Point(25, 25), second.getLocation());
+      answer("Window list", "OK", new DialogAction() {
+        public void act(JDialog dialog) {
+          JList list = (JList)find(dialog.getContentPane(), JList.class);
+          assertEquals(frame, list.getSelectedValue());
+          list.setSelectedValue(second, false);
+          button(dialog, "Minimize all other windows").doClick(0);
+        }
+      });
+      click("Window", "Select");
+      for (int i = 0; i < 100 && frame.getState() != JFrame.ICONIFIED; i++) Thread.sleep(10);
+      assertEquals(JFrame.ICONIFIED, frame.getState());
+    } finally {
+      frames.remove(second);
+      second.dispose();
+    }
   }
 }
