@@ -179,15 +179,19 @@ public class VM {
 	
 	// input
 	
+	private int nextByte() throws VMException {
+		try {
+			return in.read();
+		} catch (IOException ex) {
+			throw new VMException(ex.toString());
+		}
+	}
+	
 	private int read() throws VMException {
 		int ch = lookahead;
 		lookahead = -1;
 		while (ch < 0) {
-			try {
-				ch = in.read();
-			} catch (IOException ex) {
-				throw new VMException(ex.toString());
-			}
+			ch = nextByte();
 			if (ch < 0) {
 				// the input is used up: ask for more
 				in = listener.request();
@@ -207,12 +211,7 @@ public class VM {
 		int val = 0;
 		while (ch >= '0' && ch <= '9') {
 			val = val * 10 + ch - '0';
-			// the end of the current input also ends the number
-			try {
-				ch = in.read();
-			} catch (IOException ex) {
-				throw new VMException(ex.toString());
-			}
+			ch = nextByte(); // the end of the current input also ends the number
 		}
 		lookahead = ch;
 		return neg ? -val : val;

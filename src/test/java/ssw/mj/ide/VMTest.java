@@ -90,10 +90,11 @@ public class VMTest {
       {"s = new char[2]; c = s[-1];", "index -1 out of bounds"},
       {"i = -1; a = new int[i];", "negative array size"},
       {"read(i); read(x);", "end of input"},
+      {"read(i); read(x);", "number expected", "4 -x"},
     };
     for (int k = 0; k < cases.length; k++) {
       out.reset();
-      String text = run(main(cases[k][0]), "4");
+      String text = run(main(cases[k][0]), cases[k].length > 2 ? cases[k][2] : "4");
       assertTrue(cases[k][0], vm.errorOccured());
       assertTrue(text, text.matches("-- runtime error at \\d+: " + cases[k][1] + "\n"));
     }
