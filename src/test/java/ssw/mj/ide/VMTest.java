@@ -89,6 +89,7 @@ public class VMTest {
       {"a = new int[2]; a[2] = 1;", "index 2 out of bounds"},
       {"s = new char[2]; c = s[-1];", "index -1 out of bounds"},
       {"i = -1; a = new int[i];", "negative array size"},
+      {"a = new int[2000000];", "heap overflow"},
       {"read(i); read(x);", "end of input"},
       {"read(i); read(x);", "number expected", "4 -x"},
     };
@@ -101,6 +102,9 @@ public class VMTest {
     out.reset();
     String text = run("program P { int f(int k) { if (k > 0) return k; } void main() { print(f(0)); } }", "");
     assertTrue(text, vm.errorOccured() && text.indexOf("missing return value") > 0);
+    out.reset();
+    text = run("program P { void r() { r(); } void main() { r(); } }", "");
+    assertTrue(text, text.matches("-- runtime error at \\d+: stack overflow\n"));
   }
 
   @Test
