@@ -69,6 +69,8 @@ public class DefaultSyntaxHighlighter implements SyntaxHighlighter, DocumentList
   }
 
   public void updateFormat() {
+    // Lines added or removed while disabled were not counted, so the count is taken anew.
+    lineCount=root.getElementCount();
     scanLine(0, true);
   }
 
@@ -83,10 +85,13 @@ public class DefaultSyntaxHighlighter implements SyntaxHighlighter, DocumentList
     update(e);
   }
 
-  private void update(DocumentEvent e) {
+  private void update(final DocumentEvent e) {
     if(enabled) {
-      // Scanning is deferred to the AWT event queue. run reads the event stored in the field.
-      event=e; EventQueue.invokeLater(this);
+      // Scanning is deferred to the AWT event queue. Each queued scan stores its own event in the
+      // field that run reads.
+      EventQueue.invokeLater(new Runnable() {
+        public void run() { event=e; DefaultSyntaxHighlighter.this.run(); }
+      });
     }
   }
 

@@ -62,8 +62,9 @@ public class DefaultThreadMonitor implements ThreadMonitor, ActionListener {
       public void run() {
         doRun.run();
         // After stop(), no threadFinished is sent. The task itself still runs to completion; stop
-        // only sets this flag and halts the timer.
-        if(!stop) EventQueue.invokeLater(new Runnable() {
+        // only sets this flag and halts the timer. A worker that a later start replaced sends none
+        // either.
+        if(!stop && thread==this) EventQueue.invokeLater(new Runnable() {
           public void run() {
             timer.stop();
             listener.threadFinished(getEvent());

@@ -66,7 +66,7 @@ package ssw.mj.ide;
 		int max = length - count;
 
 		// Shifts elements down by count, closing the gap at index.
-		for (int i=index; i <= max; i++)
+		for (int i=index; i < max; i++)
 		{
 			data[i] = data[i + count];
 		}

@@ -9,7 +9,7 @@ import javax.swing.JLabel;
  */
 class SynchronizedLabel extends JLabel implements Runnable
 {
-	private String newText;
+	private volatile String newText;
 //---------------------------------------------------------------------------------------------------------------
 	/*package*/ SynchronizedLabel(String text, int align)
 	{
@@ -18,8 +18,10 @@ class SynchronizedLabel extends JLabel implements Runnable
 //---------------------------------------------------------------------------------------------------------------
 	public void setText(String text)
 	{
+		// The event thread stores its text too, so a queued run that comes later shows it and not
+		// an older text.
 		if (EventQueue.isDispatchThread())
-			super.setText(text);
+			super.setText(newText = text);
 		else
 		{
 			// Only the latest text is kept, so several quick calls each end up showing the last

@@ -321,6 +321,47 @@ public class IdeTest {
     assertEquals(0, ((JProgressBar)get("progressBar")).getValue());
   }
 
+  /** A task that runs until its latch is counted down. */
+  private static Runnable until(final java.util.concurrent.CountDownLatch latch) {
+    return new Runnable() {
+      public void run() {
+        try {
+          latch.await();
+        } catch (InterruptedException ex) {
+        }
+      }
+    };
+  }
+
+  @Test
+  public void aWorkerStoppedAndReplacedByALaterStartReportsNothing() throws Exception {
+    java.util.concurrent.CountDownLatch first = new java.util.concurrent.CountDownLatch(1);
+    java.util.concurrent.CountDownLatch second = new java.util.concurrent.CountDownLatch(1);
+    final int[] finished = {0};
+    DefaultThreadMonitor monitor = new DefaultThreadMonitor(new ThreadAdapter() {
+      public void threadFinished(ThreadEvent e) {
+        finished[0]++;
+      }
+    });
+    Runnable none = new Runnable() {
+      public void run() {
+      }
+    };
+    Thread old = monitor.start(until(first));
+    monitor.stop();
+    Thread next = monitor.start(until(second));
+    first.countDown();
+    old.join();
+    onEventThread(none);
+    assertEquals(0, finished[0]);
+    assertTrue(monitor.isRunning());
+    second.countDown();
+    next.join();
+    onEventThread(none);
+    assertEquals(1, finished[0]);
+    assertFalse(monitor.isRunning());
+  }
+
   @Test
   public void debugOutputTracesEachInstructionUpToARuntimeError() throws Exception {
     Config config = Config.defaults().cloneConfig();

@@ -3,6 +3,7 @@ package ssw.mj.ide;
 import static org.junit.Assert.assertEquals;
 
 import java.awt.Color;
+import java.awt.EventQueue;
 
 import javax.swing.text.DefaultStyledDocument;
 import javax.swing.text.SimpleAttributeSet;
@@ -23,6 +24,15 @@ public class SyntaxDescriptorTest {
     }
   }
 
+  private CPPSyntaxDescriptor cpp() {
+    return new CPPSyntaxDescriptor(styles[def], styles[ident], styles[number], styles[chr],
+      styles[string], styles[comment], styles[keyword], styles[directive], styles[literal]);
+  }
+
+  private static int style(DefaultStyledDocument doc, int offset) {
+    return StyleConstants.getForeground(doc.getCharacterElement(offset).getAttributes()).getRed();
+  }
+
   private void assertStyles(SyntaxDescriptor descriptor, String text, Object[] expected)
       throws Exception {
     DefaultStyledDocument doc = new DefaultStyledDocument();
@@ -38,9 +48,7 @@ public class SyntaxDescriptorTest {
 
   @Test
   public void cppDescriptorStylesCAndCppWords() throws Exception {
-    CPPSyntaxDescriptor cpp = new CPPSyntaxDescriptor(styles[def], styles[ident], styles[number],
-      styles[chr], styles[string], styles[comment], styles[keyword], styles[directive],
-      styles[literal]);
+    CPPSyntaxDescriptor cpp = cpp();
     String text = "#include <x.h>\n/* note */\nstatic bool f() { return true + 42 + 'c' + \"s\" + n; } // end\n";
     assertStyles(cpp, text, new Object[] {
       "#include", new Integer(directive), "note", new Integer(comment), "static", new Integer(keyword),
@@ -58,5 +66,35 @@ public class SyntaxDescriptorTest {
       "function", new Integer(keyword), "typeof", new Integer(keyword), "if", new Integer(keyword),
       "return", new Integer(keyword), "null", new Integer(literal), "false", new Integer(literal),
       "7", new Integer(number), "var", new Integer(ident)});
+  }
+
+  @Test
+  public void deletingALineWhenTheLevelTableIsFullRescansTheLinesAfterIt() throws Exception {
+    DefaultStyledDocument doc = new DefaultStyledDocument();
+    // 64 lines, so the open comment's level table is exactly full
+    StringBuffer text = new StringBuffer("/*\n*/ static");
+    for (int i = 2; i < 64; i++) text.append('\n');
+    doc.insertString(0, text.toString(), null);
+    new DefaultSyntaxHighlighter(cpp(), doc, true).updateFormat();
+    assertEquals(comment, style(doc, 3));
+    doc.remove(0, 3);
+    // the rescan was queued on the event thread
+    EventQueue.invokeAndWait(new Runnable() {
+      public void run() {
+      }
+    });
+    assertEquals(def, style(doc, 0));
+  }
+
+  @Test
+  public void aFullRescanCoversLinesAddedOrRemovedWhileDisabled() throws Exception {
+    DefaultStyledDocument doc = new DefaultStyledDocument();
+    DefaultSyntaxHighlighter highlighter = new DefaultSyntaxHighlighter(cpp(), doc, false);
+    doc.insertString(0, "int a;\nstatic b;\n", null);
+    highlighter.updateFormat();
+    assertEquals(keyword, style(doc, 7));
+    doc.remove(0, 7);
+    highlighter.updateFormat();
+    assertEquals(keyword, style(doc, 0));
   }
 }
