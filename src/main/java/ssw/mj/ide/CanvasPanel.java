@@ -301,7 +301,7 @@ implements ActionListener, ChangeListener, Scrollable {
             BufferedImage buf = (BufferedImage) bufImage;
             // Only the painted area is saved; the buffer may be wider.
             buf = buf.getSubimage(0, 0, size.width, size.height);
-            success = ImageIO.write(buf, "png", newFile);
+            success = ImageIO.write(buf, Const.formatPng, newFile);
           } catch (java.io.IOException e) {
           } catch (Exception ex) {
             ex.printStackTrace();
@@ -323,7 +323,7 @@ implements ActionListener, ChangeListener, Scrollable {
 
   private void recurseSymtab(StringBuffer buf, String prefix, Obj obj) {
     for (; obj != null; obj = obj.next) {
-      buf.append(prefix + obj + "\n");
+      buf.append(prefix + obj + Const.eol);
       // A kind-2 object with a type lists its type's fields instead of its locals, indented one
       // frame.space deeper.
       if (obj.kind == 2 && obj.type != null)

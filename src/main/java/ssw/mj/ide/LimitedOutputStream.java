@@ -20,7 +20,7 @@ final class LimitedOutputStream extends ByteArrayOutputStream {
     // Only the text shown is shortened, followed by "...". The buffer itself keeps all bytes until
     // reset.
     return owner.config.useOutputLimit && count > owner.config.outputLimit
-             ? new StringBuffer().append(new String(buf, 0, count > maxCount ? maxCount : count)).append("...").append("\n").toString()
+             ? new StringBuffer().append(new String(buf, 0, count > maxCount ? maxCount : count)).append("...").append(Const.eol).toString()
              : super.toString();
   }
 }

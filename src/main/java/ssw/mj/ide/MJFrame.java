@@ -275,13 +275,13 @@ public class MJFrame extends JFrame
     
   /* the set of file filters: */
   static final SimpleFileFilter gifFilter = 
-    new SimpleFileFilter(".gif", "gif [Graphics Interchange format]");
+    new SimpleFileFilter(Const.extGif, "gif [Graphics Interchange format]");
   static final SimpleFileFilter pngFilter = 
-    new SimpleFileFilter(".png", "png [Portable Network Graphics]");
+    new SimpleFileFilter(Const.extPng, "png [Portable Network Graphics]");
   static final SimpleFileFilter srcFilter = 
-    new SimpleFileFilter(".mj",  "mj [MicroJava Source files]");
+    new SimpleFileFilter(Const.extSrc, "mj [MicroJava Source files]");
   static final SimpleFileFilter txtFilter = 
-    new SimpleFileFilter(".txt", "txt [Text files]");
+    new SimpleFileFilter(Const.extTxt, "txt [Text files]");
 
   /** The set of MicroJava keywords */
   private static final Set keywordSet = new HashSet();
@@ -307,8 +307,8 @@ public class MJFrame extends JFrame
     } catch (MissingResourceException ex) {
       // Used when no "syntax" resource bundle is found. These lists replace the bundle's keywords
       // and symbols.
-      StringToSet("break,class,do,else,final,if,new,print,program,read,return,void,while", keywordSet);
-      StringToSet("int,char,null,chr,ord,len", symbolSet);
+      StringToSet(Const.defaultKeywords, keywordSet);
+      StringToSet(Const.defaultSymbols, symbolSet);
     }
   }
 
@@ -1323,7 +1323,7 @@ public class MJFrame extends JFrame
     // A cancelled dialog gives the VM null instead of a stream.
     if (input == null) return null;
     // Each answer is terminated by a newline before the VM reads it.
-    String text = new StringBuffer().append(input).append("\n").toString();
+    String text = new StringBuffer().append(input).append(Const.eol).toString();
     // With persistentInput, the answer is also kept in the input area, so the next run starts with
     // it as input.
     if (config.persistentInput) inputArea.append(text);
@@ -1885,8 +1885,8 @@ public class MJFrame extends JFrame
   /** Append a newline to the document if it doesn't end with one. */
   private void ensureNewline(Document doc, JTextArea area) {
     // Checks that the document is non-empty before reading its last character.
-    if (doc.getLength() > 0 && !"\n".equals(getText(doc, doc.getLength() - 1, 1))) {
-      area.append("\n");
+    if (doc.getLength() > 0 && !Const.eol.equals(getText(doc, doc.getLength() - 1, 1))) {
+      area.append(Const.eol);
     }
   }
 

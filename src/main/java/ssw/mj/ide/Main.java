@@ -148,7 +148,7 @@ public class Main implements Runnable
 
 		MJFrame frame = new MJFrame(cfg);
 		if (fileName != null)
-			frame.tryLoad(Util.completeFile(new File(fileName),".mj"));
+			frame.tryLoad(Util.completeFile(new File(fileName),Const.extSrc));
 
 		// show the frame, then remove the logo
 		EventQueue.invokeLater(new Main(frame,splash));

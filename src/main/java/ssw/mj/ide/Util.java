@@ -111,7 +111,7 @@ class Util {
 		if (i >= 0) name = name.substring(0, i);
 		
 		// append .obj extension
-		return new File(file.getParent(), name + ".obj");
+		return new File(file.getParent(), name + Const.extObj);
 	}
 	
 	/**
