@@ -185,7 +185,7 @@ implements ActionListener, ChangeListener, Scrollable {
           nodeLabel.setText(node.getString());
         } catch (Throwable ex) {
           ex.printStackTrace();
-          frame.showDialog(6, ex);
+          frame.showDialog(MJFrame.dlgCompilerError, ex);
         }
         // A left click on a node with locals selects its scope, and the box then fires cmScopeBox.
         if (node.locals != null && e.getButton() == MouseEvent.BUTTON1)
@@ -210,7 +210,7 @@ implements ActionListener, ChangeListener, Scrollable {
 
     switch (command) {
       case cmFetch:
-        if (MJFrame.compileLock != null) frame.showDialog(4);
+        if (MJFrame.compileLock != null) frame.showDialog(MJFrame.dlgCompiling);
         else {
           // Clearing all bits makes each view rebuild from the new table, but only when its tab is
           // next shown.
@@ -289,11 +289,11 @@ implements ActionListener, ChangeListener, Scrollable {
         // Re-prompts rather than overwriting a file open in the editor.
         if (MJFrame.files.containsKey(newFile)) {
           // reject currently open file
-          frame.showDialog(1, newFile.getName());
+          frame.showDialog(MJFrame.dlgCannotWrite, newFile.getName());
           continue;
         } else {
           // Cancelling the overwrite question goes back to the file dialog.
-          if (newFile.isFile() && frame.showDialog(32, newFile.getName()) == MJFrame.CANCEL)
+          if (newFile.isFile() && frame.showDialog(MJFrame.dlgOverwrite, newFile.getName()) == MJFrame.CANCEL)
             continue;
 
           boolean success = false;
@@ -308,7 +308,7 @@ implements ActionListener, ChangeListener, Scrollable {
           }
 
           if (!success)
-            frame.showDialog(1, newFile.getName());
+            frame.showDialog(MJFrame.dlgCannotWrite, newFile.getName());
           return;
         }
       }
@@ -414,7 +414,7 @@ implements ActionListener, ChangeListener, Scrollable {
       indexMask |= 1 << index;
     } catch (Throwable ex) {
       ex.printStackTrace();
-      frame.showDialog(6, ex);
+      frame.showDialog(MJFrame.dlgCompilerError, ex);
     }
   }
 

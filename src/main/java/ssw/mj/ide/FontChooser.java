@@ -82,8 +82,8 @@ class FontChooser implements ActionListener, Comparator, DocumentListener, ListS
 
   void load(Config config) {
     updateUI(config.font);
-    // Only styles[0] supplies and receives the bold, italic and underline settings.
-    SimpleAttributeSet style=config.styles[0];
+    // Only the plain style supplies and receives the bold, italic and underline settings.
+    SimpleAttributeSet style=config.styles[Config.plain];
     bold.setSelected(StyleConstants.isBold(style));
     italic.setSelected(StyleConstants.isItalic(style));
     underline.setSelected(StyleConstants.isUnderline(style));
@@ -93,7 +93,7 @@ class FontChooser implements ActionListener, Comparator, DocumentListener, ListS
     // The name is taken from the field as typed, which need not be a listed family.
     config.font=new Font(fontName.getText(), Font.PLAIN, ((Number)fontSize.getValue()).intValue());
 
-    SimpleAttributeSet style=config.styles[0];
+    SimpleAttributeSet style=config.styles[Config.plain];
     // Non-short-circuit | makes all three calls run. attributesChanged is true if any of them
     // returns true. An unchecked box passes null.
     attributesChanged=Util.setAttribute(style, StyleConstants.Bold, 

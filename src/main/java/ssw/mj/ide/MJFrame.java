@@ -1061,14 +1061,14 @@ public class MJFrame extends JFrame
         tryStartThread(runContinue);
         break;
       case cmInputGenerator:
-        if (inputDialog.showDialog() == 0) {
+        if (inputDialog.showDialog() == ok) {
           inputArea.append(inputDialog.createData().toString());
         }
         break;
 
       /* command: options */
       case cmFont:
-        if (fontChooser.showDialog(config) == 0) {
+        if (fontChooser.showDialog(config) == ok) {
           fontChooser.store(config);
           editor.setFont(config.font);
           // The text is reformatted only when style attributes changed, not just the font.
@@ -1077,14 +1077,14 @@ public class MJFrame extends JFrame
         break;
 
       case cmSyntax:
-        if (colorChooser.showDialog(config) == 0) {
+        if (colorChooser.showDialog(config) == ok) {
           colorChooser.store(config);
           if (colorChooser.attributesChanged()) syntax.updateFormat();
         }
         break;
 
       case cmConfig:
-        if (configDialog.showDialog(config) == 0) {
+        if (configDialog.showDialog(config) == ok) {
           configDialog.store(config);
           space = getSpace(config.tab);
           // New settings are applied at once: the tab string and the progress bar's visibility and
@@ -1118,7 +1118,7 @@ public class MJFrame extends JFrame
         break;
 
       case cmSelect:
-        if (windowChooser.showDialog(frames, this) == 0) {
+        if (windowChooser.showDialog(frames, this) == ok) {
           MJFrame frame = (MJFrame)windowChooser.getSelectedValue();
           if (frame != null) {
             if (windowChooser.minimizeAllOthers()) { 
@@ -1337,7 +1337,7 @@ public class MJFrame extends JFrame
   /* syntax highlighting interface (from SyntaxDescriptor): */
   
   public SyntaxConstants getSyntaxConstants() {
-    SyntaxConstants sc = new SyntaxConstants(config.styles[0], config.styles[6], config.styles[6]);
+    SyntaxConstants sc = new SyntaxConstants(config.styles[Config.plain], config.styles[Config.comment], config.styles[Config.comment]);
     // The block comment level has no limit, while the line comment level is 0.
     sc.blockCommentLevel = Integer.MAX_VALUE;
     sc.lineCommentLevel  = 0;
@@ -1375,16 +1375,14 @@ public class MJFrame extends JFrame
       int commentLevel) {
     switch (tokenType) {
       case tkIdentifier:
-        // Identifiers are drawn in styles[1] for keywords, styles[2] for predefined symbols and
-        // styles[3] otherwise.
-        return keywordSet.contains(text) ? config.styles[1] : 
-               symbolSet.contains(text)  ? config.styles[2] : config.styles[3];
+        return keywordSet.contains(text) ? config.styles[Config.keyword] : 
+               symbolSet.contains(text)  ? config.styles[Config.symbol] : config.styles[Config.identifier];
       case tkNumber:
-        return config.styles[4];
+        return config.styles[Config.number];
       case tkCharConst:
-        return config.styles[5];
+        return config.styles[Config.charConst];
     }
-    return config.styles[0];
+    return config.styles[Config.plain];
   }
   
   /* private methods: */
@@ -1569,7 +1567,7 @@ public class MJFrame extends JFrame
   /** Replaces a given interval by a string */
   private void replace(int offset, int length, String text) {
     try {
-      editorDoc.replace(offset, length, text, config.styles[0]);
+      editorDoc.replace(offset, length, text, config.styles[Config.plain]);
     } catch (BadLocationException ex) {
       ex.printStackTrace();
     }
@@ -1578,7 +1576,7 @@ public class MJFrame extends JFrame
   /** Inserts a string at a given index */
   private void insertString(int offset, String text) {
     try {
-      editorDoc.insertString(offset, text, config.styles[0]);
+      editorDoc.insertString(offset, text, config.styles[Config.plain]);
     } catch (BadLocationException ex) {
       ex.printStackTrace();
     }
@@ -1871,10 +1869,10 @@ public class MJFrame extends JFrame
       String s = output.toString();
       // Bit 1 of config.output sends VM output to the output area and bit 2 sends it to standard
       // output. Both may be set.
-      if ((config.output & 1) != 0) {
+      if ((config.output & Config.textArea) != 0) {
         outputArea.append(s);
       }
-      if ((config.output & 2) != 0) {
+      if ((config.output & Config.console) != 0) {
         System.out.print(s);
       }
       // Reset after each transfer so that the next call only appends new output.

@@ -176,7 +176,7 @@ class Util {
 		boolean modified = false;
 		// Both arrays need at least 7 entries. After the first differing set, every later set is
 		// overwritten too, even if equal.
-		for (int i = 0; i < 7; i++) {
+		for (int i = 0; i < Config.nStyles; i++) {
 			if (!modified && !dest[i].isEqual(source[i])) {
 				modified = true;
 			}
