@@ -337,13 +337,13 @@ public class MJFrame extends JFrame
   /** Returns true if <code>ch</code> represents a digit, otherwise false. */
   private static boolean isDigit(int ch) {
     // Only the ASCII digits '0' to '9' count.
-    return 48 <= ch && ch <= 57;
+    return '0' <= ch && ch <= '9';
   }
 
   /** Returns true if <code>ch</code> represents a letter, otherwise false. */
   private static boolean isLetter(int ch) {
     // Only ASCII letters a-z, A-Z and the underscore count as letters.
-    return 97 <= ch && ch <= 122 || 65 <= ch && ch <= 90 || ch == '_';
+    return 'a' <= ch && ch <= 'z' || 'A' <= ch && ch <= 'Z' || ch == '_';
   }
 
   /** Returns true if character <code>c</code> represents a blank space */
@@ -367,7 +367,7 @@ public class MJFrame extends JFrame
     int value = 0;
     char ch;
     while (repeat && isDigit(ch = text.charAt(pos))) {
-      value = value * 10 + ch - 48;
+      value = value * 10 + ch - '0';
       repeat = ++pos < textLen;
     }
     return value;
