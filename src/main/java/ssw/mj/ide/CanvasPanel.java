@@ -302,7 +302,7 @@ implements ActionListener, ChangeListener, Scrollable {
             // Only the painted area is saved; the buffer may be wider.
             buf = buf.getSubimage(0, 0, size.width, size.height);
             success = ImageIO.write(buf, Const.formatPng, newFile);
-          } catch (java.io.IOException e) {
+          } catch (IOException e) {
           } catch (Exception ex) {
             ex.printStackTrace();
           }

@@ -198,7 +198,7 @@ class Config implements Serializable, Cloneable
             Config c = (Config)clone();
             // clone() is shallow. The array and each attribute set are copied so that style edits
             // don't leak between configs. bounds, font and directory stay shared.
-            c.styles = (SimpleAttributeSet[])styles.clone();
+            c.styles = styles.clone();
             for (int i = 0; i < nStyles; i++)
                 c.styles[i] = (SimpleAttributeSet)styles[i].clone();
             return c;

@@ -20,7 +20,7 @@ public class Decoder
     private static int get()
     {
         // Sign-extended: byte 0xFF yields -1, so single-byte operands print as signed values.
-        return (int)code[cur++];
+        return code[cur++];
     }
 
 
