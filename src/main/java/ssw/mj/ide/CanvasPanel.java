@@ -132,7 +132,7 @@ implements ActionListener, ChangeListener, Scrollable {
   static final Map structMap = new HashMap();
   private static int firstLineY = -1, secondLineY, firstLineHeight,
     totalHeight, nextStructId;
-  private static CanvasNode node_;
+  private static CanvasNode lastStruct;
 
   private final MJFrame frame;
   private final JScrollPane scrollPaneGraph, scrollPaneTree, scrollPaneText;
@@ -171,8 +171,8 @@ implements ActionListener, ChangeListener, Scrollable {
     addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         // Scope nodes win; the struct line is tested only when no scope node was hit.
-        if (!clickList(scope, e) && clickList(struct, e))
-          ;
+        if (!clickList(scope, e))
+          clickList(struct, e);
       }});
   }
 
@@ -365,13 +365,14 @@ implements ActionListener, ChangeListener, Scrollable {
         // however many objects use it.
         structMap.put(obj.type, "[" + nextStructId + "]");
         CanvasNode n = new CanvasNode(obj, nextStructId++);
-        // node_ is the tail of the struct list and struct is its head; the first node sets both.
-        node_ = struct == null ? struct = n : (node_.next = n);
+        // lastStruct is the tail of the struct list and struct is its head; the first node sets
+        // both.
+        lastStruct = struct == null ? struct = n : (lastStruct.next = n);
         // Only kind-4 types that have fields become selectable scopes, with their fields as
         // locals.
         if (obj.type.kind == 4 && obj.type.fields != null) {
-          scopeBox.addItem(node_);
-          node_.locals = recurseSymtab(obj.type.fields);
+          scopeBox.addItem(lastStruct);
+          lastStruct.locals = recurseSymtab(obj.type.fields);
         }
       }
 
@@ -428,8 +429,8 @@ implements ActionListener, ChangeListener, Scrollable {
     nodeLabel.setText(universeString);
     programIndex = -1;
     struct = null;
-    // structMap, nextStructId and node_ are static and shared by all panels, so the rebuild that
-    // renumbers and refills them is locked on the class.
+    // structMap, nextStructId and lastStruct are static and shared by all panels, so the rebuild
+    // that renumbers and refills them is locked on the class.
     synchronized (CanvasPanel.class) {
       nextStructId = 1;
       structMap.clear();
