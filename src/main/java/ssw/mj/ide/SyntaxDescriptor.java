@@ -17,18 +17,14 @@ public interface SyntaxDescriptor
 	// <0 > no token (invalid) or part of multi-char-token
 	int isTokenChar(int code);
 	// Feedback about multi-letter-tokens
-	boolean isTokenChar(int posInToken, int code);
+	boolean isTokenChar(int code, int tokenType);
 	// Feedback about one-letter-delimiters:
 	// >0 > single delimiter (code of: highlighter.charAt(lineStart+bufferPos))
 	// 0 > no delimiter (not in a delimiter) or end/start of multi-char-delimiter
 	// <0 > no delimiter (invalid) or part of multi-char-delimiter
 	int isDelimiterChar(int code);
 	// Feedback about multi-letter-delimiters
-	boolean isDelimiterChar(int posInDelimiter, int code);
-	/**
-	 * Argument order is (code, position), the reverse of the two-argument isTokenChar and
-	 * isDelimiterChar.
-	 */
-	boolean isEscapeChar(int code, int posInEscape);
-	SimpleAttributeSet getTokenStyle(String str, int start, int len);
+	boolean isDelimiterChar(int code, int tokenType);
+	boolean isEscapeChar(int code, int tokenType);
+	SimpleAttributeSet getTokenStyle(String str, int tokenType, int commentLevel);
 }
