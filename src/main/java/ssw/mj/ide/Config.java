@@ -68,8 +68,8 @@ class Config implements Serializable, Cloneable
     int tabPlaceOut; // where will the Out window be placed?
     int tabPlaceBrowser; // where will the Browser window be placed?
     int splitOrientation; // multi-window mode; horizontal or vertical orientation
-    int dividerLocation; // multi-window mode; IDEFrame area's width or height
-    Rectangle bounds; // IDEFrame's bounds
+    int dividerLocation; // multi-window mode; MJFrame area's width or height
+    Rectangle bounds; // MJFrame's bounds
     Font font; // default font
     File directory; // IDE's work directory
     SimpleAttributeSet[] styles; // syntax styles

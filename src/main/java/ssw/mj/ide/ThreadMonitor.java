@@ -1,13 +1,13 @@
 package ssw.mj.ide;
 
 /**
- * start returns the Thread it runs r on; setDelay's parameter is named frequency.
+ * start returns the Thread it runs r on.
  */
 public interface ThreadMonitor
 {
    void setThreadListener(ThreadListener l);
    ThreadListener getThreadListener();
-   void setDelay(int frequency);
+   void setDelay(int delay);
    int getDelay();
    Thread start(Runnable r);
    void stop();
